@@ -1,0 +1,20 @@
+package com.swtdesigner.api.cmt;
+
+import com.lanrivia.designer.core.model.JavaInfo;
+
+public final class CmtPropertyStateImpl implements CmtPropertyState {
+	
+	private final CmtComponentImpl m_cmtCcomponent;
+	
+	/**
+	 * Wraps the component once, so getComponent returns the same wrapper on every call.
+	 */
+	public CmtPropertyStateImpl(JavaInfo component) {
+		m_cmtCcomponent = new CmtComponentImpl(component);
+	}
+	
+	@Override
+	public CmtComponent getComponent() {
+		return m_cmtCcomponent;
+	}
+}
