@@ -1,0 +1,6 @@
+// Stand-in for the maker's licence library (not available).
+package com.lanrivia.common.core;
+
+public interface IActivationKey {
+	int getDaysUntilExpiration();
+}
