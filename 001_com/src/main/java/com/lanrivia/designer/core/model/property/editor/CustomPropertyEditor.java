@@ -386,17 +386,17 @@ public final class CustomPropertyEditor extends PropertyEditor implements IValue
 				} else if (ke.keyCode == SWT.ESC) {
 					propertyTable.deactivateEditor(false);
 				} else if (ke.keyCode == SWT.ARROW_UP || ke.keyCode == SWT.ARROW_DOWN) {
-					// doit = false keeps the Text from handling the arrow key. If saving fails,
-					// the editor is deactivated with save and the arrow key is passed to the table
-					// to navigate.
+					// doit = false keeps the Text from handling the arrow key. The value is saved
+					// (a failure is logged), then the editor is deactivated and the arrow key is
+					// passed to the table to navigate.
 					ke.doit = false;
 					try {
 						toProperty(property);
 					} catch (Exception ex) {
 						DesignerPlugin.log(ex);
-						propertyTable.deactivateEditor(true);
-						propertyTable.navigate(ke);
 					}
+					propertyTable.deactivateEditor(true);
+					propertyTable.navigate(ke);
 				}
 			}
 		};
