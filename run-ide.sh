@@ -10,9 +10,10 @@ ide="$PWD/product/target/products/example.ide/linux/gtk/$arch"
 [ -d "$ide" ] || { echo "No IDE in $ide: run 'bash build.sh' first." >&2; exit 1; }
 home="$PWD/ide-home"
 mkdir -p "$home/configuration" "$home/workspace"
-# config.ini and bundles.info come from the build; the framework's cache is dropped in case the jars changed
+# config.ini and bundles.info come from the build; the framework's and the extension registry's
+# caches are dropped in case the plug-ins changed (settings and usageData.dat stay)
 cp -r "$ide/configuration/." "$home/configuration/"
-rm -rf "$home/configuration/org.eclipse.osgi"
+rm -rf "$home/configuration/org.eclipse.osgi" "$home/configuration/org.eclipse.core.runtime"
 cmd=(java -jar "$ide"/plugins/org.eclipse.equinox.launcher_*.jar -install "$ide"
      -configuration "$home/configuration" -data "$home/workspace" -consoleLog "$@")
 if [ -z "$DISPLAY" ]; then

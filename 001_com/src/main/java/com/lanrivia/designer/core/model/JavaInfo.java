@@ -7,7 +7,6 @@ import com.lanrivia.designer.core.model.property.editor.Custom_EditorProvider;
 import com.lanrivia.designer.core.model.property.editor.PropertyEditorProvider;
 
 import java.beans.BeanDescriptor;
-import java.beans.BeanInfo;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.util.ArrayList;
@@ -29,18 +28,31 @@ public class JavaInfo extends ObjectInfo {
 	public JavaInfo(Object object, String name) throws Exception {
 		m_object = object;
 		m_variableSupport = new VariableSupport(name);
-		BeanInfo beanInfo = Introspector.getBeanInfo(object.getClass());
-		m_description = new ComponentDescription(object.getClass(), beanInfo.getBeanDescriptor());
-		for (PropertyDescriptor descriptor : beanInfo.getPropertyDescriptors()) {
+		m_description = new ComponentDescription(object.getClass(),
+				Introspector.getBeanInfo(object.getClass()).getBeanDescriptor());
+		createProperties();
+		for (IJavaInfoInitializationParticipator participator : PARTICIPATORS) {
+			participator.process(this);
+		}
+	}
+
+	private void createProperties() throws Exception {
+		m_properties.clear();
+		for (PropertyDescriptor descriptor : Introspector.getBeanInfo(m_object.getClass()).getPropertyDescriptors()) {
 			if (descriptor.getReadMethod() != null && descriptor.getWriteMethod() != null) {
 				Class<?> editorType = descriptor.getPropertyEditorClass();
 				m_properties.add(new GenericProperty(this, descriptor,
 						editorType == null ? null : EDITOR_PROVIDER.getEditorForEditorType(editorType)));
 			}
 		}
-		for (IJavaInfoInitializationParticipator participator : PARTICIPATORS) {
-			participator.process(this);
-		}
+	}
+
+	/**
+	 * Properties are made anew, so that their editors read the changed values.
+	 */
+	public void refresh() throws Exception {
+		createProperties();
+		super.refresh();
 	}
 
 	public Object getObject() {

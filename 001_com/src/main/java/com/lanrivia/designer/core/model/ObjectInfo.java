@@ -57,6 +57,15 @@ public class ObjectInfo {
 	}
 
 	/**
+	 * The model was changed: tells every listener of the tree.
+	 */
+	public void refresh() throws Exception {
+		for (ObjectEventListener listener : new ArrayList<ObjectEventListener>(getRoot().m_broadcastListeners)) {
+			listener.refreshed();
+		}
+	}
+
+	/**
 	 * Broadcasts the context menu of the selected objects, this one the primary, to every listener
 	 * of the tree.
 	 */

@@ -1,6 +1,7 @@
 package com.lanrivia.example.designer;
 
 import com.lanrivia.designer.core.model.JavaInfo;
+import com.lanrivia.designer.core.model.broadcast.ObjectEventListener;
 import com.lanrivia.designer.core.model.property.Property;
 import com.lanrivia.designer.core.model.property.editor.IValueSourcePropertyEditor;
 import com.lanrivia.designer.core.model.property.table.PropertyTable;
@@ -49,6 +50,11 @@ public class ExampleWindow implements IApplication {
 			}
 		});
 		table.setMenu(menuManager.createContextMenu(table));
+		javaInfo.addBroadcastListener(new ObjectEventListener() {
+			public void refreshed() {
+				table.setInput(javaInfo.getProperties());
+			}
+		});
 
 		Runnable update = () -> {
 			preview.setText(bean.getText());

@@ -16,4 +16,10 @@ public abstract class ObjectEventListener {
 	public void addContextMenu(List<? extends ObjectInfo> objects, ObjectInfo object, IMenuManager manager)
 			throws Exception {
 	}
+
+	/**
+	 * The model was changed and refreshed.
+	 */
+	public void refreshed() throws Exception {
+	}
 }

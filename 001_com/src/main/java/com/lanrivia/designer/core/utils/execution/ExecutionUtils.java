@@ -22,9 +22,11 @@ public final class ExecutionUtils {
 	}
 
 	/**
-	 * Runs an edit of the model of the given object; what it throws goes to the caller.
+	 * Runs an edit of the model of the given object, then refreshes the model; what it throws goes to
+	 * the caller.
 	 */
 	public static void run(ObjectInfo objectInfo, RunnableEx runnable) throws Exception {
 		runnable.run();
+		objectInfo.refresh();
 	}
 }
