@@ -13,6 +13,8 @@ import com.lanrivia.eclipse.usageprofiler.data.IUsageDataStore;
 import com.lanrivia.eclipse.usageprofiler.data.UsageDatum;
 import com.lanrivia.eclipse.usageprofiler.ui.UsageProfilerUIPlugin;
 import com.lanrivia.eclipse.usageprofiler.ui.internal.util.UsageUtils;
+import com.lanrivia.eclipse.usageprofiler.ui.preferences.UsageProfilerPreferencePage;
+import com.lanrivia.common.core.IProduct;
 import com.lanrivia.stubs.upload.UploadServer;
 
 import java.io.File;
@@ -33,11 +35,16 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.BeforeEach;
@@ -247,6 +254,53 @@ public class UsageProfilerUITest {
 				ui.getNextUploadDate());
 	}
 
+	@Test
+	public void preferencePageShowsStoresAndFollowsTheSettings() {
+		core.setUsageProfilingEnabled(true, true);
+		Shell shell = new Shell(Display.getCurrent());
+		UsageProfilerPreferencePage page = new UsageProfilerPreferencePage(new IProduct() {
+			public String getName() {
+				return "Test Product";
+			}
+
+			public String getVersion() {
+				return "1.0";
+			}
+
+			public boolean isInstalled() {
+				return true;
+			}
+
+			public boolean isEvaluation() {
+				return false;
+			}
+		}) {
+		};
+		try {
+			page.createControl(shell);
+			Combo combo = find(shell, Combo.class, null);
+			assertEquals(1, combo.getSelectionIndex(), "enabled, ask before uploading");
+			assertNotNull(find(shell, Label.class, "Help us improve Test Product by sharing anonymous usage data"));
+			StyledText summary = find(shell, StyledText.class, null);
+			assertTrue(summary.getText().startsWith("Platform Information\n"), summary.getText());
+			assertEquals(SWT.BOLD, summary.getStyleRangeAtOffset(0).fontStyle);
+
+			combo.select(0);
+			page.performOk();
+			assertTrue(core.getUsageProfilingEnabled());
+			assertFalse(core.getAskBeforeUpload());
+			find(shell, Button.class, "Restore &Defaults").notifyListeners(SWT.Selection, new Event());
+			assertEquals(1, combo.getSelectionIndex(), "Restore Defaults selects ask before uploading");
+
+			core.setUsageProfilingEnabled(false, true);
+			waitUntil("the page to follow", () -> combo.getSelectionIndex() == 2);
+			assertEquals("", summary.getText());
+		} finally {
+			page.dispose();
+			shell.dispose();
+		}
+	}
+
 	// ---- helpers ----------------------------
 
 	private UploadVerificationDialog openDialog() {
@@ -258,7 +312,9 @@ public class UsageProfilerUITest {
 
 	private static <T extends Control> T find(Composite parent, Class<T> type, String text) {
 		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child) && (text == null || text.equals(((Button) child).getText()))) {
+			String childText = child instanceof Button ? ((Button) child).getText()
+					: child instanceof Label ? ((Label) child).getText() : null;
+			if (type.isInstance(child) && (text == null || text.equals(childText))) {
 				return type.cast(child);
 			}
 			if (child instanceof Composite) {
