@@ -1,6 +1,7 @@
 package com.lanrivia.designer.core.customize;
 
 import com.lanrivia.designer.core.model.JavaInfo;
+import com.lanrivia.designer.core.model.property.GenericProperty;
 import com.lanrivia.designer.core.model.property.Property;
 
 import java.beans.PropertyDescriptor;
@@ -24,7 +25,7 @@ final class JavaInfoState {
 		Class<?> componentClass = javaInfo.getDescription().getComponentClass();
 		state.object = componentClass.getConstructor().newInstance();
 		for (Property property : javaInfo.getProperties()) {
-			PropertyDescriptor descriptor = new PropertyDescriptor(property.getTitle(), componentClass);
+			PropertyDescriptor descriptor = ((GenericProperty) property).getDescriptor();
 			Object value = property.getValue();
 			descriptor.getWriteMethod().invoke(state.object, value);
 			state.properties.add(property);

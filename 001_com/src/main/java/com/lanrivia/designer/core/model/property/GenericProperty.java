@@ -22,6 +22,10 @@ public class GenericProperty extends Property {
 		return m_javaInfo;
 	}
 
+	public PropertyDescriptor getDescriptor() {
+		return m_descriptor;
+	}
+
 	public String getTitle() {
 		return m_descriptor.getName();
 	}
