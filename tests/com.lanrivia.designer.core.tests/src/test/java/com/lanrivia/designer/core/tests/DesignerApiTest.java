@@ -80,20 +80,24 @@ public class DesignerApiTest {
 	@Test
 	public void textEditorStoresOnEnterCancelsOnEscAndMovesOnArrows() throws Exception {
 		Property text = property("text");
-		assertNull(valueSource(text), "no source before the editor knows its property");
+		assertNull(valueSource(text, "start"), "no source before the editor knows its property");
 		table.activateEditor(text, null);
 		Text control = child(Text.class);
 		assertEquals("start", control.getText());
 		control.setText("typed");
-		key(control, SWT.CR, SWT.CR);
-		key(control, SWT.CR, SWT.CR);
+		type(SWT.CR);
+		type(SWT.CR);
 		assertEquals(List.of("text=typed"), gadget.writes, "unchanged text writes nothing");
-		assertEquals("\"typed\"", valueSource(text));
+		assertEquals("\"typed\"", valueSource(text, "typed"));
+		assertEquals("\"custom\"", valueSource(text, "custom"), "the source of a value written elsewhere");
 
 		control.setText("cancelled");
-		key(control, '\0', SWT.ESC);
+		type(SWT.ESC);
 		assertTrue(control.isDisposed());
 		assertEquals("typed", gadget.getText());
+		type(SWT.ARROW_UP);
+		type('b');
+		assertNotNull(child(CCombo3.class), "after Esc the table takes the keys: Up selects the row above, a key opens its editor");
 
 		table.activateEditor(text, null);
 		child(Text.class).setText("moved");
@@ -101,10 +105,14 @@ public class DesignerApiTest {
 		assertEquals("moved", gadget.getText());
 		assertNull(child(Text.class), "the arrow key deactivates the editor");
 
-		Event typed = new Event();
-		typed.character = 'x';
-		table.notifyListeners(SWT.KeyDown, typed);
-		assertNotNull(child(Text.class), "typing on the selected row starts editing");
+		// a click on a row's title gives the table the keys, wherever the focus was
+		child(Button.class).setFocus();
+		Event click = new Event();
+		click.x = 10;
+		click.y = table.getValueBounds(text).y + 5;
+		table.notifyListeners(SWT.MouseDown, click);
+		type('q');
+		assertEquals("q", child(Text.class).getText(), "typing on the selected row starts editing with the key");
 	}
 
 	@Test
@@ -121,6 +129,9 @@ public class DesignerApiTest {
 		doubleClick.count = 2;
 		combo.notifyListeners(SWT.MouseDoubleClick, doubleClick);
 		assertEquals("A", gadget.getMode(), "after the last item comes the first");
+		combo.notifyListeners(SWT.MouseDoubleClick, doubleClick);
+		assertEquals("B", gadget.getMode(), "each double click goes on from the last");
+		assertEquals("B", combo.getText());
 	}
 
 	@Test
@@ -192,8 +203,8 @@ public class DesignerApiTest {
 		throw new AssertionError(title);
 	}
 
-	private static String valueSource(Property property) throws Exception {
-		return ((IValueSourcePropertyEditor) property.getEditor()).getValueSource(null);
+	private static String valueSource(Property property, Object value) throws Exception {
+		return ((IValueSourcePropertyEditor) property.getEditor()).getValueSource(value);
 	}
 
 	private <T extends Control> T child(Class<T> type) {
@@ -210,6 +221,21 @@ public class DesignerApiTest {
 		event.character = character;
 		event.keyCode = keyCode;
 		control.notifyListeners(SWT.KeyDown, event);
+	}
+
+	/** Presses and releases a real key (a character, or a key code with SWT.KEYCODE_BIT), then runs what follows. */
+	private void type(int key) {
+		for (int type : new int[] {SWT.KeyDown, SWT.KeyUp}) {
+			Event event = new Event();
+			event.type = type;
+			event.keyCode = key;
+			event.character = (key & SWT.KEYCODE_BIT) == 0 ? (char) key : '\0';
+			display.post(event);
+			long end = System.currentTimeMillis() + 300;
+			while (System.currentTimeMillis() < end) {
+				display.readAndDispatch();
+			}
+		}
 	}
 
 	private static ActionContributionItem customizeAction(List<JavaInfo> selection, JavaInfo primary) throws Exception {

@@ -275,9 +275,10 @@ public final class CustomPropertyEditor extends PropertyEditor implements IValue
 	//
 	////////////////////////////////////////////////////////////////////////////
 	public String getValueSource(Object value) throws Exception {
-		// The value argument is ignored. The source comes from the editor's state for the property
-		// it was last initialized with.
+		// The editor takes the value first, so the source is that of the value written, also when it
+		// was written elsewhere (by a customizer).
 		if (m_editor != null && m_property != null) {
+			m_editor.setValue(value);
 			return m_editor.getJavaSource();
 		}
 		return null;
@@ -478,6 +479,7 @@ public final class CustomPropertyEditor extends PropertyEditor implements IValue
 								% m_comboControl.getItemCount();
 						m_processEvent = true;
 						toProperty(property);
+						toWidget(property);
 					}
 				}
 				// selection event

@@ -109,6 +109,7 @@ public class PropertyTable extends Canvas {
 		} else {
 			deactivateEditor(true);
 			m_selection = row;
+			forceFocus();
 			redraw();
 		}
 	}
@@ -153,7 +154,8 @@ public class PropertyTable extends Canvas {
 			PropertyEditor editor = m_activeEditor;
 			m_activeEditor = null;
 			editor.deactivate(this, m_activeProperty, save);
-			setFocus();
+			// the table itself, not its first child (a presentation's button), takes the keys
+			forceFocus();
 		}
 		redraw();
 	}
