@@ -99,7 +99,9 @@ public class DesignerApiTest {
 		type('b');
 		assertNotNull(child(CCombo3.class), "after Esc the table takes the keys: Up selects the row above, a key opens its editor");
 
+		gadget.setText("elsewhere");
 		table.activateEditor(text, null);
+		assertEquals("elsewhere", child(Text.class).getText(), "the editor shows a value written by another route");
 		child(Text.class).setText("moved");
 		key(child(Text.class), '\0', SWT.ARROW_DOWN);
 		assertEquals("moved", gadget.getText());
@@ -132,6 +134,8 @@ public class DesignerApiTest {
 		combo.notifyListeners(SWT.MouseDoubleClick, doubleClick);
 		assertEquals("B", gadget.getMode(), "each double click goes on from the last");
 		assertEquals("B", combo.getText());
+		type(SWT.ESC);
+		assertNull(child(CCombo3.class), "the combo takes the keys: Esc closes it");
 	}
 
 	@Test
@@ -149,7 +153,7 @@ public class DesignerApiTest {
 		assertEquals(0, gadget.getCount(), "a refused click stores nothing");
 		Gadget.CountEditor.accept = true;
 		button.notifyListeners(SWT.Selection, new Event());
-		assertEquals(2, gadget.getCount());
+		assertEquals(1, gadget.getCount(), "a click starts from the stored value, not from a refused one");
 
 		assertEquals(new CmtComponentImpl(javaInfo), Gadget.CountEditor.state.getComponent(),
 				"an IPropertyEditorExt gets its property's component");

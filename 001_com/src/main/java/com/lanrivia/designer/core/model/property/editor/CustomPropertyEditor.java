@@ -124,10 +124,17 @@ public final class CustomPropertyEditor extends PropertyEditor implements IValue
 	//
 	////////////////////////////////////////////////////////////////////////////
 	private void initializeEditor(final Property property) {
-		// The editor is initialized once per property, so repeated paint and getText calls for the
-		// same property skip re-initialization. m_property is assigned last, so a failing
-		// initialize is retried on the next call.
+		// The editor is initialized once per property; repeated paint and getText calls for the
+		// same property only give it the current value, which may have changed by another route.
+		// m_property is assigned last, so a failing initialize is retried on the next call.
 		if (m_property == property) {
+			if (m_editor != null) {
+				try {
+					m_editor.setValue(property.getValue());
+				} catch (Throwable e) {
+					DesignerPlugin.log(e);
+				}
+			}
 			return;
 		}
 		if (m_editor != null) {
@@ -418,6 +425,7 @@ public final class CustomPropertyEditor extends PropertyEditor implements IValue
 			comboControl.add(item);
 		}
 		m_eventProcessor = getComboProcessor(comboControl);
+		comboControl.setFocus();
 		// focus listener
 		comboControl.addFocusListener(new FocusAdapter() {
 			@Override
