@@ -97,29 +97,32 @@ public class UsageDataStore implements IUsageDataStore {
         	resetDataStore();
             return;
         }
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(usageFile));
+        try (BufferedReader reader = new BufferedReader(new FileReader(usageFile))) {
             String line = reader.readLine();
             while (line != null) {
             	line = line.trim();
             	if(line.length() != 0) {
-            		String[] values = UsageUtils.splitString(line, ",", true);
-            		UsageDatum datum = new UsageDatum();
-            		datum.setType(values[0]);
-            		datum.setID(UsageUtils.decodeString(values[1]));
-            		datum.setCount(Integer.parseInt(values[2]));
-            		// An empty note field means there is no note.
-            		if (values.length > 3 && values[3].length() > 0) {
-            			datum.setNote1(UsageUtils.decodeString(values[3]));
+            		// A malformed line (too few fields, a count that is no number) is skipped.
+            		try {
+            			String[] values = UsageUtils.splitString(line, ",", true);
+            			UsageDatum datum = new UsageDatum();
+            			datum.setType(values[0]);
+            			datum.setID(UsageUtils.decodeString(values[1]));
+            			datum.setCount(Integer.parseInt(values[2]));
+            			// An empty note field means there is no note.
+            			if (values.length > 3 && values[3].length() > 0) {
+            				datum.setNote1(UsageUtils.decodeString(values[3]));
+            			}
+            			if (values.length > 4 && values[4].length() > 0) {
+            				datum.setNote2(UsageUtils.decodeString(values[4]));
+            			}
+            			addDatum(datum);
+            		} catch (RuntimeException e) {
+            			UsageProfilerUIPlugin.logError("Skipped a malformed line of the data store", e);
             		}
-            		if (values.length > 4 && values[4].length() > 0) {
-            			datum.setNote2(UsageUtils.decodeString(values[4]));
-            		}
-            		addDatum(datum);
             	}
  		       line = reader.readLine();
             }
-            reader.close();
 		} catch (IOException ioe) {
 			UsageProfilerUIPlugin.logError("Error closing data store",ioe);
         }

@@ -23,6 +23,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -159,6 +160,7 @@ public class UsageProfilerUITest {
 			datum.setNote2("\\note2");
 			first.addDatum(datum);
 			first.closeDataStore();
+			Files.write(file.toPath(), "test,truncated\n".getBytes(), StandardOpenOption.APPEND);
 
 			UsageDataStore second = new UsageDataStore();
 			second.addDatum(new UsageDatum("test", id, 3));
