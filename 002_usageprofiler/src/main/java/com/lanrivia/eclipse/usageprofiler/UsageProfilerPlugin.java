@@ -343,8 +343,9 @@ public class UsageProfilerPlugin extends Plugin
 		// reflect the new value.
 		boolean wasEnabled = this.getUsageProfilingEnabled();
 		this.runtimeWorkspace = value;	
-		// Only the switch to off is announced. Clearing the flag sends no enabled notice.
-		if(this.runtimeWorkspace && wasEnabled) this.notifyListenersOfEnablementChange(false);
+		// Only the switch to off is announced (with the tools plugin the flag changes nothing).
+		// Clearing the flag sends no enabled notice.
+		if(wasEnabled && !this.getUsageProfilingEnabled()) this.notifyListenersOfEnablementChange(false);
 	}
 	
 	  private boolean toolsPluginExists() 

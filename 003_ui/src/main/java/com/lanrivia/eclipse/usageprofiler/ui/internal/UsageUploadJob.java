@@ -145,6 +145,7 @@ class UsageUploadJob extends Job {
 			// where the data is posted.
 			connection.setInstanceFollowRedirects(true);
 			if(connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				connection.disconnect();
 				return null;
 			}
 			connection.disconnect();

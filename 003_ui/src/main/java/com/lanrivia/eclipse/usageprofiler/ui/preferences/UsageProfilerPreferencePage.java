@@ -162,8 +162,10 @@ public abstract class UsageProfilerPreferencePage extends PreferencePage impleme
      * @see IPreferencePage#performDefaults()
      */
     protected void performDefaults() {
-        // Only changes the selection; nothing is stored until performOk.
+        // Only changes the selection and the summary that follows it; nothing is stored until
+        // performOk.
         enabledCombo.select(ENABLED_BUT_ASK);
+        updateSummary();
     }
 
     /**

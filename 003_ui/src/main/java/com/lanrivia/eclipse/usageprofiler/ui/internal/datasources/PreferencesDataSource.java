@@ -7,6 +7,7 @@ import com.lanrivia.eclipse.usageprofiler.ui.internal.util.UsageUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -60,13 +61,12 @@ public class PreferencesDataSource extends AbstractDataSource {
 			pluginIDs.add(pluginID);
 		}
 		
-		// first sort by plugin name (best done on entire list to avoid
-		// collision conflicts when constructing a map)
+		// first sort the plugin IDs by plugin name
 		List list = new ArrayList();
 		Iterator itor = pluginIDs.iterator();
-		// Maps display name to plugin ID. If two plugins share a Bundle-Name, the map keeps the
-		// last one, and both list rows report that plugin's count.
-		Map map = new HashMap();
+		// Maps plugin ID to display name, so two plugins that share a Bundle-Name keep their own
+		// rows and counts.
+		final Map map = new HashMap();
 		while(itor.hasNext()) {
 			String pluginId = (String)itor.next();
             String name = null;
@@ -77,15 +77,19 @@ public class PreferencesDataSource extends AbstractDataSource {
 			// Falls back to the plugin ID when the bundle is not installed or declares no
 			// Bundle-Name.
 			if(name == null) name = pluginId;
-			map.put(name, pluginId);	
-			list.add(name);
+			map.put(pluginId, name);	
+			list.add(pluginId);
 		}
-		Collections.sort(list);
+		Collections.sort(list, new Comparator() {
+			public int compare(Object a, Object b) {
+				return ((String)map.get(a)).compareTo((String)map.get(b));
+			}
+		});
 		
 		// print out plugins and prefs
 		for(int i = 0; i < list.size(); ++i) {
-			String pluginName = (String)list.get(i);
-            String pluginID = (String)map.get(pluginName);
+			String pluginID = (String)list.get(i);
+            String pluginName = (String)map.get(pluginID);
 			int count = getPreferenceCount(pluginID);
 			buf.append(pluginName + " (" +  UsageUtils.pluralize(count, "preference") + ")\n");
 		}

@@ -48,6 +48,8 @@ public class WorkbenchPartDataSource extends AbstractDataSource {
 	 * do nothing while it is false.
 	 */
 	boolean started;
+	/** Hooks the listeners after the start delay; cancelled when stopped before it has run. */
+	private WorkbenchJob initJob;
 
 	public WorkbenchPartDataSource() {
 		super("Views and Editors Used");
@@ -90,7 +92,7 @@ public class WorkbenchPartDataSource extends AbstractDataSource {
 
 		// A WorkbenchJob runs in the UI thread, where the workbench listeners are added and the
 		// pages are read.
-		WorkbenchJob initJob = new WorkbenchJob("Init workbench data source") {
+		initJob = new WorkbenchJob("Init workbench data source") {
 			@Override
 			public IStatus runInUIThread(IProgressMonitor monitor) {
 				started = true;
@@ -147,6 +149,9 @@ public class WorkbenchPartDataSource extends AbstractDataSource {
 	}
 
 	public void stopDataSource() {
+		if (initJob != null) {
+			initJob.cancel();
+		}
 		if (!started) {
 			// Hasn't been started yet (still in start delay) so it doesn't
 			// need to be stopped.
