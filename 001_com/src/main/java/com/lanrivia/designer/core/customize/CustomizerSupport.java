@@ -115,10 +115,9 @@ public final class CustomizerSupport implements IJavaInfoInitializationParticipa
 	static void handleCustomizer(final JavaInfo javaInfo, Class<?> customizerClass)
 			throws Exception {
 		// instantiate customizer
-		Object customizerObject = customizerClass.newInstance();
 		// This cast cannot fail for classes returned by getCustomizerClass, which checks
 		// ICustomizer assignability.
-		ICustomizer customizer = (ICustomizer) customizerObject;
+		ICustomizer customizer = (ICustomizer) customizerClass.newInstance();
 		// prepare to customization process
 		final JavaInfoState state = JavaInfoState.getState(javaInfo);
 		// show customizer
@@ -127,8 +126,7 @@ public final class CustomizerSupport implements IJavaInfoInitializationParticipa
 		// Values are written back only on OK. On cancel, no property is set.
 		if (dialog.open() == Dialog.OK) {
 			// apply changes
-			RunnableEx runnable = null;
-			runnable = new RunnableEx() {
+			RunnableEx runnable = new RunnableEx() {
 				public void run() throws Exception {
 					// properties, getters and oldValues are parallel lists, so index i refers to
 					// the same property in all three. Each value is re-read from the customized

@@ -140,11 +140,6 @@ public final class CustomPropertyEditor extends PropertyEditor implements IValue
 		if (m_editor != null) {
 			// initialize
 			m_editor.initialize(new IPropertyEditorSite() {
-				final Property m_property;
-				{
-					m_property = property;
-				}
-
 				public Shell getShell() {
 					return DesignerPlugin.getShell();
 				}
@@ -153,7 +148,7 @@ public final class CustomPropertyEditor extends PropertyEditor implements IValue
 					// Exceptions from the property are logged instead of being thrown back into
 					// the external editor.
 					try {
-						m_property.setValue(value);
+						property.setValue(value);
 					} catch (Throwable e) {
 						DesignerPlugin.log(e);
 					}
@@ -166,10 +161,9 @@ public final class CustomPropertyEditor extends PropertyEditor implements IValue
 				DesignerPlugin.log(e);
 			}
 		}
-		if (m_editorObject instanceof IPropertyEditorExt
-				&& (Object) property instanceof GenericProperty) {
+		if (m_editorObject instanceof IPropertyEditorExt && property instanceof GenericProperty) {
 			IPropertyEditorExt extEditor = (IPropertyEditorExt) m_editorObject;
-			GenericProperty genericProperty = (GenericProperty) (Object) property;
+			GenericProperty genericProperty = (GenericProperty) property;
 			extEditor.setPropertyState(new CmtPropertyStateImpl(genericProperty.getJavaInfo()));
 		}
 		m_property = property;
@@ -188,11 +182,11 @@ public final class CustomPropertyEditor extends PropertyEditor implements IValue
 	public void paint(Property property, GC gc, int x, int y, int width, int height)
 			throws Exception {
 		if (m_editor instanceof IPaintPropertyEditor) {
-			IPaintPropertyEditor m_paint = (IPaintPropertyEditor) m_editor;
+			IPaintPropertyEditor paintEditor = (IPaintPropertyEditor) m_editor;
 			initializeEditor(property);
 			// m_focused is true only between activate and deactivate, so the paint editor can draw
 			// its active state.
-			m_paint.paint(gc, new Rectangle(x, y, width, height), m_focused);
+			paintEditor.paint(gc, new Rectangle(x, y, width, height), m_focused);
 		} else {
 			// prepare text
 			String text = getText(property);
