@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.ILog;
@@ -96,15 +95,13 @@ public class UsageProfilerPlugin extends Plugin
 
         IEclipsePreferences prefs = new ConfigurationScope().getNode(PLUGIN_ID);
         // A missing key counts as enabled, so profiling is on until someone stores false.
-        boolean enabled = prefs.getBoolean(USAGE_ENABLED_KEY, true);
-        return enabled;
+        return prefs.getBoolean(USAGE_ENABLED_KEY, true);
     }
 
     public boolean getAskBeforeUpload()
     {    
         IEclipsePreferences prefs = new ConfigurationScope().getNode(PLUGIN_ID);
-        boolean ask = prefs.getBoolean(ASK_BEFORE_UPLOAD_KEY, true);
-        return ask;
+        return prefs.getBoolean(ASK_BEFORE_UPLOAD_KEY, true);
     }
 
     public void setUsageProfilingEnabled(boolean enableProfiling, boolean askBeforeUpload) 
@@ -321,7 +318,7 @@ public class UsageProfilerPlugin extends Plugin
 		
 		// runtime and JUnit workspaces are recognized by their directory name
 		IWorkspaceRoot workspaceRoot = ResourcesPlugin.getWorkspace().getRoot();
-		IPath location = ((IResource)workspaceRoot).getLocation();
+		IPath location = workspaceRoot.getLocation();
 		// With no local location, the workspace is not treated as a runtime workspace.
 		if(location == null) return false;
 		String directoryName = location.lastSegment();

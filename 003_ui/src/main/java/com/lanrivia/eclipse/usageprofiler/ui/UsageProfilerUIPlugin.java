@@ -131,7 +131,7 @@ public class UsageProfilerUIPlugin extends AbstractUIPlugin implements
 	}
 
 	public String getProfilerVersion() {
-		return "1.0";
+		return UsageProfilerPlugin.PROFILER_VERSION;
 	}
 
 	public String getMachineID() {

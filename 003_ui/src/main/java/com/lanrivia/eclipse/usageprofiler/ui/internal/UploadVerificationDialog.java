@@ -157,7 +157,7 @@ class UploadVerificationDialog extends IconAndMessageDialog {
         } else { 
             createDetailsText((Composite) getContents());
             detailsButton.setText(HIDE_PREVIEW_LABEL);
-            ((Composite)getContents().getShell()).layout();
+            getContents().getShell().layout();
         }
         Point newSize = getShell().computeSize(SWT.DEFAULT, SWT.DEFAULT);
         getShell().setSize(

@@ -145,8 +145,7 @@ public class UsageDataStore implements IUsageDataStore {
 	}
 	
     private static File getUsageFile() {
-    	File configurationDirectory;
-        configurationDirectory = UsageProfilerPlugin
+    	File configurationDirectory = UsageProfilerPlugin
                 .getPlugin().getConfigurationDirectory();
         return new File(configurationDirectory,"usageData.dat");
     }

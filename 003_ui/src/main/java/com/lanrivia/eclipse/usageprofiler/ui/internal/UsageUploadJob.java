@@ -17,6 +17,7 @@ import java.net.URL;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.widgets.Display;
 
 /**
@@ -44,9 +45,9 @@ class UsageUploadJob extends Job {
 		// don't upload if the user has turned off data profiling
 		if(UsageProfilerPlugin.getPlugin().getUsageProfilingEnabled() == false) {
 			// schedule another try in a day
-			schedule(1000*60*60*24);
+			schedule(UsageProfilerUIPlugin.MILLIS_IN_DAY);
 			// The job reschedules itself on every path, so each return must follow a schedule()
-			// call. One day is 1000*60*60*24 = 86,400,000 ms.
+			// call.
 			return UsageProfilerUIPlugin.OK_STATUS;
 		}
 		
@@ -56,12 +57,12 @@ class UsageUploadJob extends Job {
 		// and the next try is in a day.
 		if(serverURL == null) {
 			// schedule another try in a day
-			schedule(1000*60*60*24);
+			schedule(UsageProfilerUIPlugin.MILLIS_IN_DAY);
 			return UsageProfilerUIPlugin.OK_STATUS;
 		}
 		
 		// upload data
-		int nextUploadDelay = 1000*60*60*24; // in ms; try again in a day unless things go well
+		long nextUploadDelay = UsageProfilerUIPlugin.MILLIS_IN_DAY; // in ms; try again in a day unless things go well
 		// notifyDataSourceFinishedUpload is reached only if nothing before it throws. On any
 		// error, data sources get no finished notification for this round.
 		try {			
@@ -72,7 +73,6 @@ class UsageUploadJob extends Job {
 			if(askUserOKToUpload() == true) {
 				// The store is reset only when uploadData returns normally. A declined prompt
 				// skips both the upload and the reset, but still waits a week.
-				long start = System.currentTimeMillis();
 				// upload the data				
 				uploadData(serverURL, monitor);
 				
@@ -81,7 +81,7 @@ class UsageUploadJob extends Job {
 			}
 			
 			// schedule next upload job for one week later
-			nextUploadDelay = 1000*60*60*24*7;
+			nextUploadDelay = UsageProfilerUIPlugin.DELAY_BETWEEN_UPLOADS;
 			
 			// let data sources know that upload is complete
 			UsageProfilerPlugin.getPlugin().notifyDataSourceFinishedUpload();
@@ -120,11 +120,10 @@ class UsageUploadJob extends Job {
 			public void run() {
 			UploadVerificationDialog dialog = 
 					new UploadVerificationDialog(Display.getDefault().getActiveShell());
-				// Only a dialog return code of 2 counts as acceptance; any other code declines the
-				// upload.
+				// Only Yes counts as acceptance; any other return code declines the upload.
 				int dialogResult = dialog.open();
 				// return true if the user accepted the upload
-				result[0] = dialogResult == 2;
+				result[0] = dialogResult == IDialogConstants.YES_ID;
 			}
 		});
 		return result[0];
@@ -193,7 +192,7 @@ class UsageUploadJob extends Job {
 		connection.setRequestProperty("X-MachineID", UsageUtils.getInstanceID());
 		connection.setRequestProperty("X-OSName", UsageUtils.getOSName());
 		connection.setRequestProperty("X-EclipseVersion", UsageUtils.getEclipseVersion());
-		connection.setRequestProperty("X-ProfilerVersion", "1.0");
+		connection.setRequestProperty("X-ProfilerVersion", UsageProfilerPlugin.PROFILER_VERSION);
 		
 		DataOutputStream out = new DataOutputStream(connection.getOutputStream());		
 		// write to stream, sending a limited number of bytes at a time and notifying 

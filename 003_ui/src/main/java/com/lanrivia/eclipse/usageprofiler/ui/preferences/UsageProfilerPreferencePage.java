@@ -32,8 +32,7 @@ public abstract class UsageProfilerPreferencePage extends PreferencePage impleme
 
     /**
      * Constant values are combo indexes and must follow the order of the add calls in
-     * createContents; performOk and updateSummary use the literals 0, 1 and 2 for the same
-     * positions.
+     * createContents.
      */
     private static final int ENABLED = 0;
     private static final int ENABLED_BUT_ASK = 1;
@@ -193,9 +192,9 @@ public abstract class UsageProfilerPreferencePage extends PreferencePage impleme
         // change.
         UsageProfilerPlugin.getPlugin().removeUsageProfilerListener(this);
 
-        if (enabledCombo.getSelectionIndex() == 0) {
+        if (enabledCombo.getSelectionIndex() == ENABLED) {
             UsageProfilerPlugin.getPlugin().setUsageProfilingEnabled(true, false);
-        } else if (enabledCombo.getSelectionIndex() == 1) {
+        } else if (enabledCombo.getSelectionIndex() == ENABLED_BUT_ASK) {
             UsageProfilerPlugin.getPlugin().setUsageProfilingEnabled(true, true);
         } else {
             // Disabling also stores ask-before-upload as true.
@@ -261,7 +260,7 @@ public abstract class UsageProfilerPreferencePage extends PreferencePage impleme
      */
     final void updateSummary() {
         // Only the Disable entry turns the summary off; no selection (-1) counts as enabled.
-        boolean enabled = enabledCombo.getSelectionIndex() != 2;
+        boolean enabled = enabledCombo.getSelectionIndex() != DISABLED;
 
         // When disabled, the overview is not fetched and the viewer is cleared.
         String text = enabled ? UsageProfilerUIPlugin.getPlugin().getDataStoreOverview() : ""; //$NON-NLS-1$

@@ -30,7 +30,7 @@ public class BundleDataSource extends AbstractDataSource {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.lanrivia.eclipse.usageprofiler.data.IDataSource#getDataSourceSummary()
+	 * @see com.lanrivia.eclipse.usageprofiler.data.IUsageDataSource#getDataSourceSummary()
 	 */
 	public String getDataSourceSummary() {	
 		// return null if we haven't started yet.
@@ -48,14 +48,14 @@ public class BundleDataSource extends AbstractDataSource {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.lanrivia.eclipse.usageprofiler.data.IDataSource#aboutToUpload()
+	 * @see com.lanrivia.eclipse.usageprofiler.data.IUsageDataSource#aboutToUpload()
 	 */
 	public void aboutToUpload() {
 		// do nothing
 	}
 
 	/* (non-Javadoc)
-	 * @see com.lanrivia.eclipse.usageprofiler.data.IDataSource#finishedUpload()
+	 * @see com.lanrivia.eclipse.usageprofiler.data.IUsageDataSource#finishedUpload()
 	 */
 	public void finishedUpload() {
 		// record list of all active bundles in the system at this time. we
@@ -65,7 +65,7 @@ public class BundleDataSource extends AbstractDataSource {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.lanrivia.eclipse.usageprofiler.data.IDataSource#startDataSource()
+	 * @see com.lanrivia.eclipse.usageprofiler.data.IUsageDataSource#startDataSource()
 	 */
 	public void startDataSource(IUsageDataStore dataStore) { 
 		super.startDataSource(dataStore);
@@ -88,7 +88,7 @@ public class BundleDataSource extends AbstractDataSource {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.lanrivia.eclipse.usageprofiler.data.IDataSource#stopDataSource()
+	 * @see com.lanrivia.eclipse.usageprofiler.data.IUsageDataSource#stopDataSource()
 	 */
 	public void stopDataSource() {
 		BundleContext bundleContext = UsageProfilerUIPlugin.getPlugin().getBundleContext();
@@ -128,7 +128,7 @@ public class BundleDataSource extends AbstractDataSource {
 	 */
 	private String getBundleVersion(Bundle bundle) {
 		// Null if the bundle's manifest has no Bundle-Version header.
-		return (String)bundle.getHeaders().get("Bundle-Version");
+		return bundle.getHeaders().get("Bundle-Version");
 	}
 	
 }

@@ -30,7 +30,7 @@ public class CommandDataSource extends AbstractDataSource {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.lanrivia.eclipse.usageprofiler.data.IDataSource#getDataSourceSummary()
+	 * @see com.lanrivia.eclipse.usageprofiler.data.IUsageDataSource#getDataSourceSummary()
 	 */
 	public String getDataSourceSummary() {	
 		// return null if we haven't started yet.
@@ -62,7 +62,7 @@ public class CommandDataSource extends AbstractDataSource {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.lanrivia.eclipse.usageprofiler.data.IDataSource#startDataSource()
+	 * @see com.lanrivia.eclipse.usageprofiler.data.IUsageDataSource#startDataSource()
 	 */
 	public void startDataSource(IUsageDataStore dataStore) { 
 		super.startDataSource(dataStore);
@@ -75,7 +75,7 @@ public class CommandDataSource extends AbstractDataSource {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.lanrivia.eclipse.usageprofiler.data.IDataSource#stopDataSource()
+	 * @see com.lanrivia.eclipse.usageprofiler.data.IUsageDataSource#stopDataSource()
 	 */
 	public void stopDataSource() {
 		// remove execution listener
@@ -98,7 +98,7 @@ public class CommandDataSource extends AbstractDataSource {
     
 	private ICommandService getCommandService() {
 		// The adapter lookup may return null; both callers check for that.
-		return (ICommandService)PlatformUI.getWorkbench().getAdapter(ICommandService.class);
+		return PlatformUI.getWorkbench().getAdapter(ICommandService.class);
 	}
 	
 	//--------------------------------------------------------------------------------

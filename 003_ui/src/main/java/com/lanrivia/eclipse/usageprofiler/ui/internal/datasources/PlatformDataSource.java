@@ -1,5 +1,6 @@
 package com.lanrivia.eclipse.usageprofiler.ui.internal.datasources;
 
+import com.lanrivia.eclipse.usageprofiler.UsageProfilerPlugin;
 import com.lanrivia.eclipse.usageprofiler.data.AbstractDataSource;
 import com.lanrivia.eclipse.usageprofiler.data.UsageDatum;
 import com.lanrivia.eclipse.usageprofiler.ui.internal.util.UsageUtils;
@@ -17,7 +18,7 @@ public class PlatformDataSource extends AbstractDataSource {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.lanrivia.eclipse.usageprofiler.data.IDataSource#getDataSourceSummary()
+	 * @see com.lanrivia.eclipse.usageprofiler.data.IUsageDataSource#getDataSourceSummary()
 	 */
 	public String getDataSourceSummary() {	
 		// This summary reads nothing from the data store, so unlike the other sources it needs no
@@ -35,7 +36,7 @@ public class PlatformDataSource extends AbstractDataSource {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.lanrivia.eclipse.usageprofiler.data.IDataSource#aboutToUpload()
+	 * @see com.lanrivia.eclipse.usageprofiler.data.IUsageDataSource#aboutToUpload()
 	 */
 	public void aboutToUpload() {
 		// Platform values are captured once per upload rather than continuously. Each call adds a
@@ -65,7 +66,7 @@ public class PlatformDataSource extends AbstractDataSource {
 		}
 		
 		// Kept in step with the X-ProfilerVersion header sent by the upload job.
-		logData("profiler.version", "1.0");
+		logData("profiler.version", UsageProfilerPlugin.PROFILER_VERSION);
 	}
 
 	private void logData(String type, String notes) {

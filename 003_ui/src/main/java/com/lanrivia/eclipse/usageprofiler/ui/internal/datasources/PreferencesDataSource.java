@@ -34,7 +34,7 @@ public class PreferencesDataSource extends AbstractDataSource {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.lanrivia.eclipse.usageprofiler.data.IDataSource#aboutToUpload()
+	 * @see com.lanrivia.eclipse.usageprofiler.data.IUsageDataSource#aboutToUpload()
 	 */
 	public void aboutToUpload() {
 		// scan all the plugins looking for the registered preferences
@@ -42,7 +42,7 @@ public class PreferencesDataSource extends AbstractDataSource {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.lanrivia.eclipse.usageprofiler.data.IDataSource#getDataSourceSummary()
+	 * @see com.lanrivia.eclipse.usageprofiler.data.IUsageDataSource#getDataSourceSummary()
 	 */
 	public String getDataSourceSummary() {	
 		// return null if we haven't started yet.
@@ -72,7 +72,7 @@ public class PreferencesDataSource extends AbstractDataSource {
             String name = null;
 			Bundle bundle = Platform.getBundle(pluginId);
 			if(bundle != null && bundle.getHeaders() != null) {
-				name = (String)bundle.getHeaders().get("Bundle-Name");
+				name = bundle.getHeaders().get("Bundle-Name");
             }
 			// Falls back to the plugin ID when the bundle is not installed or declares no
 			// Bundle-Name.

@@ -23,7 +23,7 @@ public class ProductsDataSource extends AbstractDataSource {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.lanrivia.eclipse.usageprofiler.data.IDataSource#getDataSourceSummary()
+	 * @see com.lanrivia.eclipse.usageprofiler.data.IUsageDataSource#getDataSourceSummary()
 	 */
 	public String getDataSourceSummary() {	
 		StringBuffer buf = new StringBuffer();
@@ -73,7 +73,7 @@ public class ProductsDataSource extends AbstractDataSource {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.lanrivia.eclipse.usageprofiler.data.IDataSource#aboutToUpload()
+	 * @see com.lanrivia.eclipse.usageprofiler.data.IUsageDataSource#aboutToUpload()
 	 */
 	public void aboutToUpload() {
 		IActivationKey[] activationKeys = License.getLicenseFile().getActivationKeys();

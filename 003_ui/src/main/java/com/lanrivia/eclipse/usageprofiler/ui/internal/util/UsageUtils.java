@@ -223,9 +223,7 @@ public class UsageUtils {
 	private static String calculateInstanceID() {
 		byte[] data = Machines.getOneLocalCode().getText().getBytes();
 		// Upper-cased, so the ID is 32 characters from 0-9 and A-F.
-		String md5 = calculateMD5(data).toUpperCase();
-
-		return md5;
+		return calculateMD5(data).toUpperCase();
 	}
 
 	// ---- Strings ----------------------------
@@ -335,7 +333,7 @@ public class UsageUtils {
 		if (bundle == null)
 			return null;
 
-		return (String) bundle.getHeaders().get("Bundle-Version");
+		return bundle.getHeaders().get("Bundle-Version");
 	}
 
 	/**
